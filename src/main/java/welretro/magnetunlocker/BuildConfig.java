@@ -1,0 +1,5 @@
+package welretro.magnetunlocker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
