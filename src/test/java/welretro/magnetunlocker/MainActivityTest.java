@@ -3,7 +3,6 @@ package welretro.magnetunlocker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,5 +154,169 @@ public class MainActivityTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(UnlockActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(UnlockerService.ACTION_STOP, nextServiceAction());
+	}
+
+	@Test
+	public void readoutsShowValuesRedAtOrAboveThreshold() {
+		phoneHasAll();
+		open("Use proximity sensor", true, "Use light sensor", true);
+		int plain = activity.getResources().getColor(android.R.color.primary_text_light);
+
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 0f, 0f, -75f);
+		sense(Sensor.TYPE_PROXIMITY, 0, 2f);
+		sense(Sensor.TYPE_LIGHT, 0, 300f);
+		assertEquals("75", text(R.id.TextViewMagnetValue).getText().toString());
+		assertEquals(RED, text(R.id.TextViewMagnetValue).getCurrentTextColor());
+		assertEquals("2", text(R.id.TextViewProximityValue).getText().toString());
+		assertEquals(plain, text(R.id.TextViewProximityValue).getCurrentTextColor());
+		assertEquals("300", text(R.id.TextViewLightValue).getText().toString());
+		assertEquals(RED, text(R.id.TextViewLightValue).getCurrentTextColor());
+	}
+
+	@Test
+	public void readoutThresholdsFollowTheSeekBars() {
+		phoneHasAll();
+		open("Use proximity sensor", true, "Use light sensor", true);
+		int plain = activity.getResources().getColor(android.R.color.primary_text_light);
+		bar(R.id.SeekBarSensitivity).setProgress(30);
+		bar(R.id.SeekBarSensitivityProximity).setProgress(8);
+		bar(R.id.SeekBarSensitivityLight).setProgress(301);
+
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 0f, 0f, 84f);
+		assertEquals(plain, text(R.id.TextViewMagnetValue).getCurrentTextColor());
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 0f, 0f, 85f);
+		assertEquals(RED, text(R.id.TextViewMagnetValue).getCurrentTextColor());
+		sense(Sensor.TYPE_PROXIMITY, 0, 2f);
+		assertEquals(RED, text(R.id.TextViewProximityValue).getCurrentTextColor());
+		sense(Sensor.TYPE_LIGHT, 0, 300f);
+		assertEquals(plain, text(R.id.TextViewLightValue).getCurrentTextColor());
+	}
+
+	/** The screen times the shake by the wall clock, so the samples are really some time apart. */
+	private void shake(long afterMillis, float sum) throws InterruptedException {
+		Thread.sleep(afterMillis);
+		sense(Sensor.TYPE_ACCELEROMETER, 0, 0f, 0f, sum);
+	}
+
+	@Test
+	public void fastShakeShowsAccelerometerOk() throws InterruptedException {
+		phoneHasAll();
+		open("Use accelerometer sensor", true);
+		shake(0, 9.8f);
+		assertNull(ShadowToast.getLatestToast());
+		// 100 over 150 to 600 ms is over 1600, above the default threshold of 1500.
+		shake(150, 109.8f);
+		assertEquals(activity.getString(R.string.AccelerometerOK), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void slowOrCloseOrUncheckedShakesShowNothing() throws InterruptedException {
+		phoneHasAll();
+		open("Use accelerometer sensor", true, "Sensitivity accelerometer", 1000);
+		shake(0, 9.8f);
+		// 5 over 150 ms or more is at most 333, under the saved threshold of 1000.
+		shake(150, 14.8f);
+		// A sample 100 ms or less after the last one is skipped.
+		shake(0, 114.8f);
+		assertEquals(0, ShadowToast.shownToastCount());
+		box(R.id.CheckBoxAccelerometer).setChecked(false);
+		shake(150, 1000f);
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void changingOptionsTogglesPanelsAdminAndStart() {
+		phoneHasAll();
+		open("Use magnetic sensor", false);
+		shadowOf(activity).getNextStartedActivityForResult();
+		assertFalse(activity.findViewById(R.id.ButtonStart).isEnabled());
+		assertFalse(shown(R.id.linearLayoutProximity));
+
+		box(R.id.CheckBoxProximityLock).setChecked(true);
+		assertTrue(shown(R.id.linearLayoutProximity));
+		assertTrue(activity.findViewById(R.id.ButtonStart).isEnabled());
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
+		ComponentName admin = new ComponentName(app, DeviceAdmin.class);
+		assertEquals(admin, request.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+
+		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		shadowOf(dpm).setActiveAdmin(admin);
+		box(R.id.CheckBoxProximityLock).setChecked(false);
+		assertFalse(dpm.isAdminActive(admin));
+		assertFalse(shown(R.id.linearLayoutProximity));
+		assertFalse(activity.findViewById(R.id.ButtonStart).isEnabled());
+	}
+
+	@Test
+	public void lockOptionsAskForAdminAndTriggersEnableStart() {
+		phoneHasAll();
+		int[] locks = {R.id.CheckBoxMagneticLock, R.id.CheckBoxLightLock, R.id.CheckBoxLockByDock, R.id.CheckBoxLockByPowerOff};
+		int[] unlocks = {R.id.CheckBoxLight, R.id.CheckBoxAccelerometer, R.id.CheckBoxUnlockByDeskDock,
+				R.id.CheckBoxUnlockByCarDock, R.id.CheckBoxUnlockByPowerOn, R.id.CheckBoxProximity};
+		open("Use magnetic sensor", false, "Use keyguard", true, "Write log file", true, "Start after reboot", true);
+		shadowOf(activity).getNextStartedActivityForResult();
+		assertFalse(activity.findViewById(R.id.ButtonStart).isEnabled());
+		for (int id : locks) {
+			box(id).setChecked(true);
+			assertTrue(activity.findViewById(R.id.ButtonStart).isEnabled());
+			assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
+					shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+			box(id).setChecked(false);
+		}
+		for (int id : unlocks) {
+			box(id).setChecked(true);
+			assertTrue(activity.findViewById(R.id.ButtonStart).isEnabled());
+			assertNull(shadowOf(activity).getNextStartedActivityForResult());
+			box(id).setChecked(false);
+		}
+		assertFalse(activity.findViewById(R.id.ButtonStart).isEnabled());
+		assertFalse(shown(R.id.linearLayoutMagnetic) || shown(R.id.linearLayoutLight) || shown(R.id.linearLayoutAccelerometer));
+	}
+
+	@Test
+	public void startSavesSettingsAndStartsTheService() {
+		phoneHasAll();
+		open();
+		assertEquals(UnlockerService.ACTION_STOP, nextServiceAction());
+		box(R.id.CheckBoxUnlockByPowerOn).setChecked(true);
+		box(R.id.CheckBoxKeyguard).setChecked(true);
+		bar(R.id.SeekBarSensitivityAccelerometer).setProgress(700);
+		bar(R.id.SeekBarTimeOut).setProgress(800);
+
+		press(R.id.ButtonStart);
+		SharedPreferences saved = prefs();
+		assertTrue(saved.getBoolean("Unlock by power on", false));
+		assertTrue(saved.getBoolean("Use keyguard", false));
+		assertTrue(saved.getBoolean("Use magnetic sensor", false));
+		assertEquals(1200, saved.getInt("Sensitivity accelerometer", 0));
+		assertEquals(800, saved.getInt("Timeout", 0));
+		assertEquals(UnlockerService.ACTION_START, nextServiceAction());
+	}
+
+	@Test
+	public void stopSavesDefaultsThatReopenUnchanged() {
+		phoneHasAll();
+		open();
+		box(R.id.CheckBoxrunOnReboot).setChecked(true);
+		press(R.id.ButtonStop);
+		SharedPreferences saved = prefs();
+		assertTrue(saved.getBoolean("Start after reboot", false));
+		assertEquals(25, saved.getInt("Sensitivity", 0));
+		assertEquals(10, saved.getInt("Proximity sensitivity", 0));
+		assertEquals(300, saved.getInt("Sensitivity light", 0));
+		assertEquals(1500, saved.getInt("Sensitivity accelerometer", 0));
+		assertEquals(500, saved.getInt("Timeout", 0));
+		assertEquals(3, saved.getInt("Delay lock", 0));
+		assertEquals(UnlockerService.ACTION_STOP, nextServiceAction());
+		assertNull(nextServiceAction());
+
+		open();
+		assertTrue(box(R.id.CheckBoxrunOnReboot).isChecked());
+		activity.onBackPressed();
+		controller.pause().stop().destroy();
+		assertTrue(prefs().getBoolean("Start after reboot", false));
+		assertEquals(UnlockerService.ACTION_STOP, nextServiceAction());
+		assertNull(nextServiceAction());
 	}
 }
