@@ -322,12 +322,13 @@ public class UnlockerService extends Service implements SensorEventListener
 		if(m_bLockProximity||m_bLockLight||m_bLockMagnetic)
 		{
 			if(m_bDebugLog)DebugLog.WriteDebug("EnableListener()");
-			EnableListener();
+			EnableListener(false);
 		}
 	}
 	
-	private void EnableListener()
+	private void EnableListener(boolean bUnlock)
 	{
+		// bUnlock adds the sensors chosen only for unlocking; without it only the lock sensors listen.
 		// Every arm flag is cleared so that each lock or unlock needs a fresh two-step transition
 		// after re-registering.
 		m_bCanLockLight=false;
@@ -345,7 +346,8 @@ public class UnlockerService extends Service implements SensorEventListener
 		// Removing all registrations first means repeated calls do not register the listener
 		// twice.
 		m_cSensorManager.unregisterListener(this);
-		if(m_bUseMagnetic||m_bLockMagnetic)
+		m_cHandler.removeCallbacks(m_cRestartAccelRun);
+		if((bUnlock&&m_bUseMagnetic)||m_bLockMagnetic)
 		{
 			Sensor cSensor=m_cSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 			Log.e("MagnetUnlocker", "register listener magnet");
@@ -355,7 +357,7 @@ public class UnlockerService extends Service implements SensorEventListener
 			}
 			if(m_bDebugLog)DebugLog.WriteDebug("register listener for magnetic field");
 		}
-		if(m_bUseProximity||m_bLockProximity)
+		if((bUnlock&&m_bUseProximity)||m_bLockProximity)
 		{
 			Sensor cSensor=m_cSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			Log.e("MagnetUnlocker", "register listener proximity");
@@ -369,7 +371,7 @@ public class UnlockerService extends Service implements SensorEventListener
 				if(m_bDebugLog)DebugLog.WriteDebug("register listener for proximity");
 			}
 		}
-		if(m_bUseLight||m_bLockLight)
+		if((bUnlock&&m_bUseLight)||m_bLockLight)
 		{
 			Sensor cSensor=m_cSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 			Log.e("MagnetUnlocker", "register listener light");
@@ -381,7 +383,7 @@ public class UnlockerService extends Service implements SensorEventListener
 		}
 		// The accelerometer is only an unlock source, so it is not part of the lock-mode check in
 		// Initialize.
-		if(m_bUseAccel)
+		if(bUnlock&&m_bUseAccel)
 		{
 			Sensor cSensor=m_cSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			Log.e("MagnetUnlocker", "register listener accelerometer");
@@ -405,6 +407,7 @@ public class UnlockerService extends Service implements SensorEventListener
 		if(m_cSensorManager==null)
 			m_cSensorManager=(SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		m_cSensorManager.unregisterListener(this);
+		m_cHandler.removeCallbacks(m_cRestartAccelRun);
 		if(m_bDebugLog)DebugLog.WriteDebug("unregister all listeners");
 	}
 	
@@ -631,7 +634,7 @@ public class UnlockerService extends Service implements SensorEventListener
 	        if(strAction.equals(Intent.ACTION_SCREEN_OFF)) 
 	        {
 	        	// When the screen goes off, every configured sensor is armed for unlocking.
-	        	EnableListener();
+	        	EnableListener(true);
 	        	if(m_bUseAccel)
 	        	{
 	        		if(m_cPM==null)
@@ -647,7 +650,7 @@ public class UnlockerService extends Service implements SensorEventListener
 	        	// When the screen comes on, listeners stay active only for lock modes.
 	        	// EnableListener also resets the arm flags.
 	        	if(m_bLockProximity||m_bLockLight||m_bLockMagnetic)
-	        		EnableListener();
+	        		EnableListener(false);
 	        	else
 	        		DisableListener();
 	        	try
