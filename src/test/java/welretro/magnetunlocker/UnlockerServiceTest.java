@@ -389,7 +389,7 @@ public class UnlockerServiceTest {
 
 	@Test
 	public void bootStartsTheServiceOnlyWhenChosen() {
-		new CRebootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		assertNull(shadowOf(app).getNextStartedService());
 		app.getSharedPreferences("Common", Context.MODE_PRIVATE).edit().putBoolean("Start after reboot", true).commit();
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
