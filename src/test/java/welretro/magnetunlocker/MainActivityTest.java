@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -33,9 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,30 +47,6 @@ public class MainActivityTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		SystemClock.setCurrentTimeMillis(1_000_000);
-	}
-
-	private void phoneHas(int... types) {
-		for (int type : types) {
-			Sensor sensor = ShadowSensor.newInstance(type);
-			ReflectionHelpers.setField(sensor, "mPower", 1.5f);
-			shadowOf(sensor).setMaximumRange(5.0f);
-			shadowOf(sensorManager).addSensor(sensor);
-		}
-	}
-
-	private void phoneHasAll() {
-		phoneHas(Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PROXIMITY, Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER);
-	}
-
-	private static void save(SharedPreferences.Editor editor, Object... pairs) {
-		for (int i = 0; i < pairs.length; i += 2) {
-			if (pairs[i + 1] instanceof Boolean)
-				editor.putBoolean((String) pairs[i], (Boolean) pairs[i + 1]);
-			else
-				editor.putInt((String) pairs[i], (Integer) pairs[i + 1]);
-		}
-		editor.commit();
 	}
 
 	private SharedPreferences prefs() {
@@ -81,7 +54,7 @@ public class MainActivityTest {
 	}
 
 	private void open(Object... pairs) {
-		save(prefs().edit(), pairs);
+		Phone.saveSettings(pairs);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 	}
@@ -102,10 +75,10 @@ public class MainActivityTest {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private void sense(int type, long atMillis, float... values) {
+	private void sense(int type, float... values) {
 		Sensor sensor = sensorManager.getDefaultSensor(type);
 		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(atMillis * 1_000_000L).build(), sensor);
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -126,7 +99,7 @@ public class MainActivityTest {
 
 	@Test
 	public void opensWithSavedSettingsAndDisablesMissingSensors() {
-		phoneHas(Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER);
+		Phone.hasSensors(Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER);
 		open("Use proximity sensor", true, "Use light sensor", true, "Sensitivity", 40,
 				"Sensitivity accelerometer", 1200, "Write log file", true, "Delay lock", 5);
 
@@ -158,13 +131,13 @@ public class MainActivityTest {
 
 	@Test
 	public void readoutsShowValuesRedAtOrAboveThreshold() {
-		phoneHasAll();
+		Phone.hasAllSensors();
 		open("Use proximity sensor", true, "Use light sensor", true);
 		int plain = activity.getResources().getColor(android.R.color.primary_text_light);
 
-		sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 0f, 0f, -75f);
-		sense(Sensor.TYPE_PROXIMITY, 0, 2f);
-		sense(Sensor.TYPE_LIGHT, 0, 300f);
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, -75f);
+		sense(Sensor.TYPE_PROXIMITY, 2f);
+		sense(Sensor.TYPE_LIGHT, 300f);
 		assertEquals("75", text(R.id.TextViewMagnetValue).getText().toString());
 		assertEquals(RED, text(R.id.TextViewMagnetValue).getCurrentTextColor());
 		assertEquals("2", text(R.id.TextViewProximityValue).getText().toString());
@@ -175,32 +148,32 @@ public class MainActivityTest {
 
 	@Test
 	public void readoutThresholdsFollowTheSeekBars() {
-		phoneHasAll();
+		Phone.hasAllSensors();
 		open("Use proximity sensor", true, "Use light sensor", true);
 		int plain = activity.getResources().getColor(android.R.color.primary_text_light);
 		bar(R.id.SeekBarSensitivity).setProgress(30);
 		bar(R.id.SeekBarSensitivityProximity).setProgress(8);
 		bar(R.id.SeekBarSensitivityLight).setProgress(301);
 
-		sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 0f, 0f, 84f);
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, 84f);
 		assertEquals(plain, text(R.id.TextViewMagnetValue).getCurrentTextColor());
-		sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 0f, 0f, 85f);
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, 85f);
 		assertEquals(RED, text(R.id.TextViewMagnetValue).getCurrentTextColor());
-		sense(Sensor.TYPE_PROXIMITY, 0, 2f);
+		sense(Sensor.TYPE_PROXIMITY, 2f);
 		assertEquals(RED, text(R.id.TextViewProximityValue).getCurrentTextColor());
-		sense(Sensor.TYPE_LIGHT, 0, 300f);
+		sense(Sensor.TYPE_LIGHT, 300f);
 		assertEquals(plain, text(R.id.TextViewLightValue).getCurrentTextColor());
 	}
 
 	/** The screen times the shake by the wall clock, so the samples are really some time apart. */
 	private void shake(long afterMillis, float sum) throws InterruptedException {
 		Thread.sleep(afterMillis);
-		sense(Sensor.TYPE_ACCELEROMETER, 0, 0f, 0f, sum);
+		sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, sum);
 	}
 
 	@Test
 	public void fastShakeShowsAccelerometerOk() throws InterruptedException {
-		phoneHasAll();
+		Phone.hasAllSensors();
 		open("Use accelerometer sensor", true);
 		shake(0, 9.8f);
 		assertNull(ShadowToast.getLatestToast());
@@ -211,7 +184,7 @@ public class MainActivityTest {
 
 	@Test
 	public void slowOrCloseOrUncheckedShakesShowNothing() throws InterruptedException {
-		phoneHasAll();
+		Phone.hasAllSensors();
 		open("Use accelerometer sensor", true, "Sensitivity accelerometer", 1000);
 		shake(0, 9.8f);
 		// 5 over 150 ms or more is at most 333, under the saved threshold of 1000.
@@ -226,7 +199,7 @@ public class MainActivityTest {
 
 	@Test
 	public void changingOptionsTogglesPanelsAdminAndStart() {
-		phoneHasAll();
+		Phone.hasAllSensors();
 		open("Use magnetic sensor", false);
 		shadowOf(activity).getNextStartedActivityForResult();
 		assertFalse(activity.findViewById(R.id.ButtonStart).isEnabled());
@@ -250,7 +223,7 @@ public class MainActivityTest {
 
 	@Test
 	public void lockOptionsAskForAdminAndTriggersEnableStart() {
-		phoneHasAll();
+		Phone.hasAllSensors();
 		int[] locks = {R.id.CheckBoxMagneticLock, R.id.CheckBoxLightLock, R.id.CheckBoxLockByDock, R.id.CheckBoxLockByPowerOff};
 		int[] unlocks = {R.id.CheckBoxLight, R.id.CheckBoxAccelerometer, R.id.CheckBoxUnlockByDeskDock,
 				R.id.CheckBoxUnlockByCarDock, R.id.CheckBoxUnlockByPowerOn, R.id.CheckBoxProximity};
@@ -276,7 +249,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startSavesSettingsAndStartsTheService() {
-		phoneHasAll();
+		Phone.hasAllSensors();
 		open();
 		assertEquals(UnlockerService.ACTION_STOP, nextServiceAction());
 		box(R.id.CheckBoxUnlockByPowerOn).setChecked(true);
@@ -296,7 +269,7 @@ public class MainActivityTest {
 
 	@Test
 	public void stopSavesDefaultsThatReopenUnchanged() {
-		phoneHasAll();
+		Phone.hasAllSensors();
 		open();
 		box(R.id.CheckBoxrunOnReboot).setChecked(true);
 		press(R.id.ButtonStop);

@@ -12,7 +12,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnlockerServiceTest {
@@ -46,24 +44,13 @@ public class UnlockerServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
-		for (int type : new int[] {Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PROXIMITY, Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER}) {
-			Sensor sensor = ShadowSensor.newInstance(type);
-			shadowOf(sensor).setMaximumRange(5.0f);
-			shadowOf(sensorManager).addSensor(sensor);
-		}
+		Phone.hasAllSensors();
 		// Robolectric's clock starts near 0, within the unlock timeout of the service's last action.
 		later(10_000);
 	}
 
 	private void start(Object... pairs) {
-		SharedPreferences.Editor editor = app.getSharedPreferences("Common", Context.MODE_PRIVATE).edit();
-		for (int i = 0; i < pairs.length; i += 2) {
-			if (pairs[i + 1] instanceof Boolean)
-				editor.putBoolean((String) pairs[i], (Boolean) pairs[i + 1]);
-			else
-				editor.putInt((String) pairs[i], (Integer) pairs[i + 1]);
-		}
-		editor.commit();
+		Phone.saveSettings(pairs);
 		Intent intent = new Intent(app, UnlockerService.class).setAction(UnlockerService.ACTION_START);
 		controller = Robolectric.buildService(UnlockerService.class, intent).create().startCommand(0, 1);
 		service = controller.get();
@@ -391,7 +378,7 @@ public class UnlockerServiceTest {
 	public void bootStartsTheServiceOnlyWhenChosen() {
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		assertNull(shadowOf(app).getNextStartedService());
-		app.getSharedPreferences("Common", Context.MODE_PRIVATE).edit().putBoolean("Start after reboot", true).commit();
+		Phone.saveSettings("Start after reboot", true);
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(UnlockerService.class.getName(), started.getComponent().getClassName());
