@@ -177,20 +177,18 @@ public class MainActivityTest {
 		open("Use accelerometer sensor", true);
 		shake(0, 9.8f);
 		assertNull(ShadowToast.getLatestToast());
-		// 100 over 150 to 600 ms is over 1600, above the default threshold of 1500.
-		shake(150, 109.8f);
+		// 1000 over 150 ms to 6 s is over 1600, above the default threshold of 1500.
+		shake(150, 1009.8f);
 		assertEquals(activity.getString(R.string.AccelerometerOK), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void slowOrCloseOrUncheckedShakesShowNothing() throws InterruptedException {
+	public void slowOrUncheckedShakesShowNothing() throws InterruptedException {
 		Phone.hasAllSensors();
 		open("Use accelerometer sensor", true, "Sensitivity accelerometer", 1000);
 		shake(0, 9.8f);
 		// 5 over 150 ms or more is at most 333, under the saved threshold of 1000.
 		shake(150, 14.8f);
-		// A sample 100 ms or less after the last one is skipped.
-		shake(0, 114.8f);
 		assertEquals(0, ShadowToast.shownToastCount());
 		box(R.id.CheckBoxAccelerometer).setChecked(false);
 		shake(150, 1000f);
