@@ -86,10 +86,14 @@ public class UnlockerServiceTest {
 		return shadowOf(sensorManager).hasListener(service, sensor(type));
 	}
 
-	private void sense(int type, float... values) {
+	private void sense(int type, long nanos, float... values) {
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor(type))
-				.setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor(type));
+				.setValues(values).setTimestamp(nanos).build(), sensor(type));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void sense(int type, float... values) {
+		sense(type, SystemClock.elapsedRealtimeNanos(), values);
 	}
 
 	/** True when the service brought up UnlockActivity, as it does to unlock. */
@@ -212,8 +216,7 @@ public class UnlockerServiceTest {
 	}
 
 	private void accelerate(long atMillis, float sum) {
-		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor(Sensor.TYPE_ACCELEROMETER))
-				.setValues(new float[] {0f, 0f, sum}).setTimestamp(atMillis * 1_000_000L).build(), sensor(Sensor.TYPE_ACCELEROMETER));
+		sense(Sensor.TYPE_ACCELEROMETER, atMillis * 1_000_000L, 0f, 0f, sum);
 	}
 
 	@Test
