@@ -313,6 +313,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 	@Override
 	public void onDestroy() {
         Log.e("MagnetUnlocker", "onDestroy");
+        // A screen destroyed without finishing, as on rotation, still holds its sensor listeners.
+        m_cSensorManager.unregisterListener(this);
 		// Errors while destroying the banner are swallowed so super.onDestroy always runs.
 		try
 		{

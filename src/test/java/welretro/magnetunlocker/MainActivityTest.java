@@ -127,6 +127,10 @@ public class MainActivityTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(UnlockActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(UnlockerService.ACTION_STOP, nextServiceAction());
+
+		// Turning the phone destroys the screen without finishing it: it must stop listening.
+		controller.recreate();
+		assertFalse(shadowOf(sensorManager).hasListener(activity));
 	}
 
 	@Test
