@@ -312,6 +312,9 @@ public class UnlockerService extends Service implements SensorEventListener
 			filter.addAction(Intent.ACTION_DOCK_EVENT);
 			if(m_bDebugLog)DebugLog.WriteDebug("addAction(Intent.ACTION_DOCK_EVENT)");
 		}
+		// A start while running replaces the receiver, so the old one is dropped first.
+		if(mReceiver!=null)
+			unregisterReceiver(mReceiver);
 		mReceiver = new ScreenReceiver();
 		registerReceiver(mReceiver, filter);
 		

@@ -130,6 +130,11 @@ public class UnlockerServiceTest {
 		assertEquals(R.string.app_name, shadowOf(service).getLastForegroundNotificationId());
 		assertTrue(listens(Sensor.TYPE_MAGNETIC_FIELD));
 		assertFalse(listens(Sensor.TYPE_PROXIMITY));
+
+		// A second start with the charger option off leaves no receiver that still hears the charger.
+		Phone.saveSettings("Lock by power off", false);
+		controller.withIntent(new Intent(app, UnlockerService.class).setAction(UnlockerService.ACTION_START)).startCommand(0, 2);
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_POWER_DISCONNECTED)));
 	}
 
 	@Test
