@@ -56,6 +56,11 @@ public class UnlockerServiceTest {
 		service = controller.get();
 	}
 
+	/** Sends the running service another command, as a second startService does. */
+	private void send(String action) {
+		controller.withIntent(new Intent(app, UnlockerService.class).setAction(action)).startCommand(0, 2);
+	}
+
 	private void activeAdmin() {
 		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.class));
@@ -133,7 +138,7 @@ public class UnlockerServiceTest {
 
 		// A second start with the charger option off leaves no receiver that still hears the charger.
 		Phone.saveSettings("Lock by power off", false);
-		controller.withIntent(new Intent(app, UnlockerService.class).setAction(UnlockerService.ACTION_START)).startCommand(0, 2);
+		send(UnlockerService.ACTION_START);
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_POWER_DISCONNECTED)));
 	}
 
@@ -375,7 +380,7 @@ public class UnlockerServiceTest {
 		start("Use proximity lock", true, "Use accelerometer sensor", true);
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		accelerate(1_000, 9.8f);
-		controller.withIntent(new Intent(app, UnlockerService.class).setAction(UnlockerService.ACTION_STOP)).startCommand(0, 2);
+		send(UnlockerService.ACTION_STOP);
 		later(2_000);
 		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
