@@ -9,7 +9,7 @@ public class CRebootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
 			SharedPreferences cAppPrefs = context.getSharedPreferences("Common", Context.MODE_PRIVATE);
 			// Starts the service only when the user has enabled this preference; the default is
 			// false, so nothing starts otherwise.

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -127,8 +128,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
         m_cCheckBoxMagneticLock     = (CheckBox)findViewById(R.id.CheckBoxMagneticLock);
         m_cSeekBarDelayLock         = (SeekBar)findViewById(R.id.SeekBarDelayLock);
         
-		// Mode 0 is MODE_PRIVATE; SavePrefs uses the same file name.
-		SharedPreferences cPrefs = getSharedPreferences(MAGNET_COMMON, 0);
+		// SavePrefs uses the same file name.
+		SharedPreferences cPrefs = getSharedPreferences(MAGNET_COMMON, MODE_PRIVATE);
 		m_cCheckBoxRunOnReboot.setChecked(cPrefs.getBoolean(PREF_START_REBOOT, false));
         m_cCheckBoxUseProximity.setChecked(cPrefs.getBoolean(PREF_PROXIMITYSENSOR, false));
         m_cCheckBoxUseMagnetic.setChecked(cPrefs.getBoolean(PREF_MAGNETSENSOR, true));
@@ -186,8 +187,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
         findViewById(R.id.ButtonStart).setOnClickListener(this);
         findViewById(R.id.ButtonStop).setOnClickListener(this);
         m_nColorLight = getResources().getColor(android.R.color.primary_text_light);
-        // Opaque red in ARGB, used for readings at or above the threshold.
-        m_nColorDark = 0xffff0000;
+        // Red marks readings at or above the threshold.
+        m_nColorDark = Color.RED;
 
         
         Intent cIntent = new Intent(this, UnlockActivity.class);
@@ -330,7 +331,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 	
 	private void SavePrefs()
 	{
-		SharedPreferences cPrefs = getSharedPreferences(MAGNET_COMMON, 0);
+		SharedPreferences cPrefs = getSharedPreferences(MAGNET_COMMON, MODE_PRIVATE);
 		SharedPreferences.Editor clEdit = cPrefs.edit();
 		// Clearing first means any key not written below is removed from the file.
 		clEdit.clear();

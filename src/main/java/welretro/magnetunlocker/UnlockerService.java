@@ -266,7 +266,7 @@ public class UnlockerService extends Service implements SensorEventListener
 		Log.e("MagnetUnlocker", "initializing");
 		if(m_bDebugLog)DebugLog.WriteDebug("Initializing");
 		
-		SharedPreferences cPrefs=getSharedPreferences("Common", 0);
+		SharedPreferences cPrefs=getSharedPreferences("Common", MODE_PRIVATE);
 		// The threshold grows linearly with the stored sensitivity. The default of 25 gives 25 +
 		// 2*25 = 75.
 		m_dMaxMagValue=25.0f+2.0f*cPrefs.getInt("Sensitivity", 25);
