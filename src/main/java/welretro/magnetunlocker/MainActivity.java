@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 		if (adView!=null)
 			adView.destroy();
 		}
-		catch (Exception ex2)
+		catch (Exception ex)
 		{
 			
 		}

@@ -690,7 +690,7 @@ public class UnlockerService extends Service implements SensorEventListener
 	        	case Intent.EXTRA_DOCK_STATE_CAR:
 	        		if(m_bUnlockByCarDock)
 	        		{
-	        			if(m_bDebugLog)DebugLog.WriteDebug("Unlock screen by "+"cardock");
+	        			if(m_bDebugLog)DebugLog.WriteDebug("Unlock screen by cardock");
 	        			UnlockScreen();
 	        		}
 	        		break;
