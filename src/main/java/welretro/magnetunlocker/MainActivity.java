@@ -76,8 +76,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
     private TextView m_cTVValueProximity;
     private TextView m_cTVValueLight;
     private float m_fCurMagValue = 0.0f;
-    private int m_nColorLight = 0;
-    private int m_nColorDark  = 0;
+    private int m_nColorNormal = 0;
+    private int m_nColorAlert  = 0;
     private float m_fCurProxValue = 0.0f;
     private float m_fCurLightValue = 0.0f;
     /**
@@ -186,9 +186,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
         
         findViewById(R.id.ButtonStart).setOnClickListener(this);
         findViewById(R.id.ButtonStop).setOnClickListener(this);
-        m_nColorLight = getResources().getColor(android.R.color.primary_text_light);
+        m_nColorNormal = getResources().getColor(android.R.color.primary_text_light);
         // Red marks readings at or above the threshold.
-        m_nColorDark = Color.RED;
+        m_nColorAlert = Color.RED;
 
         
         Intent cIntent = new Intent(this, UnlockActivity.class);
@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 	 * One runnable refreshes all three readouts, whichever sensor changed. It is posted through
 	 * runOnUiThread because it touches views.
 	 */
-	private Runnable m_cMagUpdateRun = new Runnable() 
+	private Runnable m_cValueUpdateRun = new Runnable() 
 	{
 		
 		@Override
@@ -406,26 +406,26 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 			float fValue = 25.0f + 2.0f * m_cSeekBarSensitivity.getProgress();
 			m_cTVValue.setText(String.format("%.0f", m_fCurMagValue));
 			if (m_fCurMagValue<fValue)
-				m_cTVValue.setTextColor(m_nColorLight);
+				m_cTVValue.setTextColor(m_nColorNormal);
 			else
-				m_cTVValue.setTextColor(m_nColorDark);
+				m_cTVValue.setTextColor(m_nColorAlert);
 			
 			// Proximity threshold is a share of the sensor's maximum range, 5% per step. With
 			// range 5 and the default progress 10 it is 5 * 10 * 0.05 = 2.5.
 			fValue = m_fMaxProxValue * m_cSeekBarSensitivityProximity.getProgress() * 0.05f;
 			m_cTVValueProximity.setText(String.format("%.0f", m_fCurProxValue));
 			if (m_fCurProxValue<fValue)
-				m_cTVValueProximity.setTextColor(m_nColorLight);
+				m_cTVValueProximity.setTextColor(m_nColorNormal);
 			else
-				m_cTVValueProximity.setTextColor(m_nColorDark);
+				m_cTVValueProximity.setTextColor(m_nColorAlert);
 			
 			// The light threshold is the progress value itself, 300 by default.
 			fValue = m_cSeekBarSensitivityLight.getProgress();
 			m_cTVValueLight.setText(String.format("%.0f", m_fCurLightValue));
 			if (m_fCurLightValue<fValue)
-				m_cTVValueLight.setTextColor(m_nColorLight);
+				m_cTVValueLight.setTextColor(m_nColorNormal);
 			else
-				m_cTVValueLight.setTextColor(m_nColorDark);
+				m_cTVValueLight.setTextColor(m_nColorAlert);
 		}
 	};
 
@@ -489,17 +489,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 			break;
 		case Sensor.TYPE_LIGHT:
 			m_fCurLightValue = Math.abs(event.values[0]);
-			runOnUiThread(m_cMagUpdateRun);
+			runOnUiThread(m_cValueUpdateRun);
 			break;
 		case Sensor.TYPE_MAGNETIC_FIELD:
 			// Only the absolute z-axis field strength is compared against the threshold.
 			m_fCurMagValue = Math.abs(event.values[2]);
-			runOnUiThread(m_cMagUpdateRun);
+			runOnUiThread(m_cValueUpdateRun);
 			break;
 
 		case Sensor.TYPE_PROXIMITY:
 			m_fCurProxValue = Math.abs(event.values[0]);
-			runOnUiThread(m_cMagUpdateRun);
+			runOnUiThread(m_cValueUpdateRun);
 			break;
 		}
 	}
