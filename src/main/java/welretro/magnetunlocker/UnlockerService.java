@@ -28,7 +28,7 @@ public class UnlockerService extends Service implements SensorEventListener
 {
 	public static String ACTION_START="welretro.StartUnlockerService";
 	public static String ACTION_STOP="welretro.StopUnlockerService";
-	private double m_dMaxMagValue=100;
+	private double m_dMagThreshold=100;
 	private SensorManager m_cSensorManager=null;
 	private Vector<Double> m_dArValues=new Vector<Double>();
 	private boolean m_bCanUnlockMag=false;
@@ -37,7 +37,7 @@ public class UnlockerService extends Service implements SensorEventListener
 	private boolean m_bCanUnlockLight=false;
 	private boolean m_bCanLockLight=false;
 	private boolean m_bCanLockProx=false;
-	private float m_fMaximalRange=0;
+	private float m_fProxThreshold=0;
 	private boolean m_bUseProximity=false;
 	private boolean m_bLockProximity=false;
 	private boolean m_bUseMagnetic=false;
@@ -48,7 +48,7 @@ public class UnlockerService extends Service implements SensorEventListener
 	private boolean m_bLockByDock=false;
 	private boolean m_bUnlockByPower=false;
 	private boolean m_bLockByPower=false;
-	private int m_nMaxProxValue=10;
+	private int m_nProxSensitivity=10;
 	private TelephonyManager m_cTelManager=null;
 	KeyguardManager.KeyguardLock m_cLock=null;
 	private PowerManager m_cPM=null;
@@ -269,10 +269,10 @@ public class UnlockerService extends Service implements SensorEventListener
 		SharedPreferences cPrefs=getSharedPreferences("Common", MODE_PRIVATE);
 		// The threshold grows linearly with the stored sensitivity. The default of 25 gives 25 +
 		// 2*25 = 75.
-		m_dMaxMagValue=25.0f+2.0f*cPrefs.getInt("Sensitivity", 25);
+		m_dMagThreshold=25.0f+2.0f*cPrefs.getInt("Sensitivity", 25);
 		m_bUseProximity=cPrefs.getBoolean("Use proximity sensor", false);
 		m_bUseMagnetic=cPrefs.getBoolean("Use magnetic sensor", true);
-		m_nMaxProxValue=cPrefs.getInt("Proximity sensitivity", 10);
+		m_nProxSensitivity=cPrefs.getInt("Proximity sensitivity", 10);
 		m_bLockProximity=cPrefs.getBoolean("Use proximity lock", false);
 		m_bUseKeyguard=cPrefs.getBoolean("Use keyguard", false);
 		m_bUseLight=cPrefs.getBoolean("Use light sensor", false);
@@ -370,7 +370,7 @@ public class UnlockerService extends Service implements SensorEventListener
 				// This scales the sensor's maximum range by the setting in steps of 5%. The
 				// default of 10 gives half the maximum range. The value is only updated when a
 				// proximity sensor exists.
-				m_fMaximalRange=m_nMaxProxValue*cSensor.getMaximumRange()*(0.05f);
+				m_fProxThreshold=m_nProxSensitivity*cSensor.getMaximumRange()*(0.05f);
 				if(m_bDebugLog)DebugLog.WriteDebug("register listener for proximity");
 			}
 		}
@@ -454,7 +454,7 @@ public class UnlockerService extends Service implements SensorEventListener
 			if(m_bDebugLog)DebugLog.WriteDebug("Magetic field sensor event");
 			// Only the absolute Z component of the magnetic field is compared with the threshold.
 			double dValue=Math.abs(event.values[2]);
-			if(dValue>m_dMaxMagValue)
+			if(dValue>m_dMagThreshold)
 			{
 				m_bCanUnlockMag=true;
 				if(m_bDebugLog)DebugLog.WriteDebug("m_bCanUnlockMag=true;");
@@ -513,9 +513,9 @@ public class UnlockerService extends Service implements SensorEventListener
 			break;
 		case Sensor.TYPE_PROXIMITY:
 			if(m_bDebugLog)DebugLog.WriteDebug("Proximity sensor event");
-			// Here a reading below m_fMaximalRange counts as "covered", in the same way as
+			// Here a reading below m_fProxThreshold counts as "covered", in the same way as
 			// darkness for the light sensor.
-			if(event.values[0]<m_fMaximalRange)
+			if(event.values[0]<m_fProxThreshold)
 			{
 				Log.e("MagnetUnlocker", "Can unlock");
 				m_bCanUnlockProx=true;
