@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
      */
     private float m_fMaxProxValue = 10.0f;
     private DevicePolicyManager mDPM;
-    private ComponentName mDeviceAdminSample;
+    private ComponentName mDeviceAdmin;
     private SensorManager  m_cSensorManager = null;
     private float[]        m_fArLastAccValue = new float[3];
     private long           m_lLastAccUpdate = 0;
@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 		super.onCreate(savedInstanceState);
 	    mDPM = (DevicePolicyManager) getSystemService(
 	            Context.DEVICE_POLICY_SERVICE);
-	    mDeviceAdminSample = new ComponentName(MainActivity.this, DeviceAdmin.class);		
+	    mDeviceAdmin = new ComponentName(MainActivity.this, DeviceAdmin.class);		
 		setContentView(R.layout.main);
 		m_cCheckBoxRunOnReboot      = (CheckBox)findViewById(R.id.CheckBoxrunOnReboot);
 		m_cSeekBarSensitivity       = (SeekBar)findViewById(R.id.SeekBarSensitivity);
@@ -560,11 +560,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 	
 	private void AddAdmin()
 	{
-		boolean active = mDPM.isAdminActive(mDeviceAdminSample);
+		boolean active = mDPM.isAdminActive(mDeviceAdmin);
 		if (!active) 
 		{
 			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdminSample);
+			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdmin);
 			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 				"Additional text explaining why this needs to be added.");
 			// The user's answer returns to this activity with REQUEST_CODE_ENABLE_ADMIN.
@@ -574,10 +574,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Sens
 	
 	private void RemoveAdmin()
 	{
-		boolean active = mDPM.isAdminActive(mDeviceAdminSample); 
+		boolean active = mDPM.isAdminActive(mDeviceAdmin); 
 		if (active)
 		{
-			mDPM.removeActiveAdmin(mDeviceAdminSample);
+			mDPM.removeActiveAdmin(mDeviceAdmin);
 		}
 	}
 	

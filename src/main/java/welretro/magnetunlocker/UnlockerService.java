@@ -66,7 +66,7 @@ public class UnlockerService extends Service implements SensorEventListener
 	private Time m_cTime=new Time();
 	private Handler m_cHandler=new Handler();
 	private DevicePolicyManager mDPM;
-	private ComponentName mDeviceAdminSample;
+	private ComponentName mDeviceAdmin;
 	private static final Class<?>[] mSetForegroundSignature = new Class[] {boolean.class};
 	private static final Class<?>[] mStartForegroundSignature = new Class[] {int.class, Notification.class};
 	private static final Class<?>[] mStopForegroundSignature = new Class[] {boolean.class};
@@ -87,13 +87,13 @@ public class UnlockerService extends Service implements SensorEventListener
 	            mDPM = (DevicePolicyManager)getSystemService(
 	                    Context.DEVICE_POLICY_SERVICE);           
 	        }
-	        if(mDeviceAdminSample == null)
+	        if(mDeviceAdmin == null)
 	        {
-	            mDeviceAdminSample = new ComponentName(UnlockerService.this, DeviceAdmin.class);
+	            mDeviceAdmin = new ComponentName(UnlockerService.this, DeviceAdmin.class);
 	        }
 	        // lockNow is called only when the device admin is active. Without it, the keyguard
 	        // re-enable below is the only locking step.
-	        boolean active = mDPM.isAdminActive(mDeviceAdminSample);
+	        boolean active = mDPM.isAdminActive(mDeviceAdmin);
 	        if(active)
 	        {
                 mDPM.lockNow();
