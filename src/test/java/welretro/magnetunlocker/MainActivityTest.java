@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -36,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private static final int RED = 0xffff0000;
-
 	private Application app;
 	private SensorManager sensorManager;
 	private ActivityController<MainActivity> controller;
@@ -143,11 +142,11 @@ public class MainActivityTest {
 		sense(Sensor.TYPE_PROXIMITY, 2f);
 		sense(Sensor.TYPE_LIGHT, 300f);
 		assertEquals("75", text(R.id.TextViewMagnetValue).getText().toString());
-		assertEquals(RED, text(R.id.TextViewMagnetValue).getCurrentTextColor());
+		assertEquals(Color.RED, text(R.id.TextViewMagnetValue).getCurrentTextColor());
 		assertEquals("2", text(R.id.TextViewProximityValue).getText().toString());
 		assertEquals(plain, text(R.id.TextViewProximityValue).getCurrentTextColor());
 		assertEquals("300", text(R.id.TextViewLightValue).getText().toString());
-		assertEquals(RED, text(R.id.TextViewLightValue).getCurrentTextColor());
+		assertEquals(Color.RED, text(R.id.TextViewLightValue).getCurrentTextColor());
 	}
 
 	@Test
@@ -162,9 +161,9 @@ public class MainActivityTest {
 		sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, 84f);
 		assertEquals(plain, text(R.id.TextViewMagnetValue).getCurrentTextColor());
 		sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 0f, 85f);
-		assertEquals(RED, text(R.id.TextViewMagnetValue).getCurrentTextColor());
+		assertEquals(Color.RED, text(R.id.TextViewMagnetValue).getCurrentTextColor());
 		sense(Sensor.TYPE_PROXIMITY, 2f);
-		assertEquals(RED, text(R.id.TextViewProximityValue).getCurrentTextColor());
+		assertEquals(Color.RED, text(R.id.TextViewProximityValue).getCurrentTextColor());
 		sense(Sensor.TYPE_LIGHT, 300f);
 		assertEquals(plain, text(R.id.TextViewLightValue).getCurrentTextColor());
 	}
